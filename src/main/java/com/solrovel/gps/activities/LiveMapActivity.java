@@ -1,0 +1,6 @@
+package com.solrovel.gps.activities;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LiveMapActivity extends AppCompatActivity {
+}

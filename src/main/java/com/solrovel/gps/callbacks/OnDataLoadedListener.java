@@ -1,0 +1,7 @@
+package com.solrovel.gps.callbacks;
+
+public interface OnDataLoadedListener {
+    void onSuccess(String data);
+
+    void onError(String error);
+}
