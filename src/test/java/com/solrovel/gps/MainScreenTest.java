@@ -10,13 +10,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.solrovel.gps.activities.LoginActivity;
 import com.solrovel.gps.activities.MainActivity;
 import com.solrovel.gps.fragments.VehicleBottomSheetFragment;
 import com.solrovel.gps.sharedPrefs.MainPrefs;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,6 +83,22 @@ public class MainScreenTest {
         searchView.setQuery("", false);
         searchView.setIconified(true);
         StandIn.waitFor(() -> list.getAdapter().getItemCount() == 5);
+    }
+
+    @Test
+    public void searchResultsStayAfterAPullToRefresh() throws Exception {
+        SwipeRefreshLayout refresh = activity.findViewById(R.id.swiperefresh);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        SearchView searchView = (SearchView) ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar))
+                .getMenu().findItem(R.id.app_bar_search).getActionView();
+        searchView.setIconified(false);
+        searchView.setQuery("truck", false);
+        StandIn.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("FN_OBJECT_FETCHED").putExtra("isSuccess", true));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("Truck 7"), names());
     }
 
     @Test

@@ -51,8 +51,8 @@ public class VehicleListFragment extends Fragment {
     JSONArray imeiArray = new JSONArray();
     JSONArray allImeiArray = new JSONArray();
     /**
-     * Each successful fetchForFirstTime flips this, and while true the broadcast reloads settings
-     * instead of only redrawing.
+     * The first successful fetchForFirstTime sets this false, and while true the broadcast reloads
+     * settings instead of only redrawing.
      */
     boolean isFirstTime = true;
     private boolean isSearching = false;
@@ -270,9 +270,7 @@ public class VehicleListFragment extends Fragment {
 
                 updateUI();
 
-                // Flips instead of setting false, so a second successful call (for example from
-                // pull-to-refresh) sets it back to true.
-                isFirstTime = !isFirstTime;
+                isFirstTime = false;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -441,11 +441,12 @@ public class Helper {
                 case "percentage":
                     param = sensors.getJSONObject(keys.getString(i)).getString("param");
                     paramValue = sensorReadings.getJSONObject(7).getDouble(param);
-                    // The percentage is the value over the sum of hv and lv. With a value of 30,
-                    // hv 50 and lv 10, that is 3000 / 60 = 50. The result is capped at 100 and
+                    // The percentage is the value's share of the lv..hv span. With a value of 40,
+                    // hv 50 and lv 10, that is 30 * 100 / 40 = 75. The result is capped at 100 and
                     // truncated to an int.
-                    double nsv = sensors.getJSONObject(keys.getString(i)).getDouble("hv") + sensors.getJSONObject(keys.getString(i)).getDouble("lv");
-                    double per = (paramValue * 100) / nsv;
+                    double lv = sensors.getJSONObject(keys.getString(i)).getDouble("lv");
+                    double nsv = sensors.getJSONObject(keys.getString(i)).getDouble("hv") - lv;
+                    double per = ((paramValue - lv) * 100) / nsv;
                     if (per > 100)
                         per = 100;
                     result = (int) per + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
@@ -638,18 +639,18 @@ public class Helper {
         DatesModel datesModel = new DatesModel();
         switch (choice) {
             case 0:
-                datesModel.setStartDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)),
-                        df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
-
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)),
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
 
-                // Calendar.HOUR is the 12-hour field, 0 to 11.
-                datesModel.setEndTime(df.format(now.get(Calendar.HOUR)) + ":" + df.format(now.get(Calendar.MINUTE)) + ":" + df.format(now.get(Calendar.SECOND)));
+                // Calendar.HOUR_OF_DAY is the 24-hour field, 0 to 23.
+                datesModel.setEndTime(df.format(now.get(Calendar.HOUR_OF_DAY)) + ":" + df.format(now.get(Calendar.MINUTE)) + ":" + df.format(now.get(Calendar.SECOND)));
 
-                // Only the time is taken after the shift. Both dates were already set to today.
-                now.add(Calendar.HOUR, -1);
-                datesModel.setStartTime(df.format(now.get(Calendar.HOUR)) + ":" + df.format(now.get(Calendar.MINUTE)) + ":" + df.format(now.get(Calendar.SECOND)));
+                // The start date and time are both taken after the shift, so just after midnight
+                // the range starts on the previous day.
+                now.add(Calendar.HOUR_OF_DAY, -1);
+                datesModel.setStartDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)),
+                        df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
+                datesModel.setStartTime(df.format(now.get(Calendar.HOUR_OF_DAY)) + ":" + df.format(now.get(Calendar.MINUTE)) + ":" + df.format(now.get(Calendar.SECOND)));
                 break;
             case 1:
                 datesModel.setEndTime("00:00:00");

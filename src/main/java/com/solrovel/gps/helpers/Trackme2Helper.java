@@ -95,10 +95,10 @@ public class Trackme2Helper {
     }
 
     public static boolean isColorLight(int color) {
-        // Weighted luminance: white gives darkness 0 and black gives 1. Only colours with
-        // luminance above 0.9 count as light.
+        // Weighted luminance: white gives darkness 0 and black gives 1. Colours with luminance
+        // above one half count as light.
         double darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
-        return darkness < 0.1;
+        return darkness < 0.5;
     }
 
     public static String addDays(Date date, int days){
