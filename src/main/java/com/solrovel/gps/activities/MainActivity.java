@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity {
             public void expiredDevicesFound(final String url, String devices) {
                 new AlertDialog.Builder(context)
                         .setTitle("Subscription expiring")
-                        .setMessage(devices + " expire within 30 days.")
+                        .setMessage("Expiring within 30 days: " + devices)
                         .setPositiveButton("Renew", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
