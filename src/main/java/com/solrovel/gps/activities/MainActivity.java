@@ -1,9 +1,11 @@
 package com.solrovel.gps.activities;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +35,8 @@ import com.solrovel.gps.sharedPrefs.LoginSettings;
 import com.solrovel.gps.sharedPrefs.MainPrefs;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
+
+import pub.devrel.easypermissions.EasyPermissions;
 
 public class MainActivity extends AppCompatActivity {
 
@@ -86,6 +90,9 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.main_container, new VehicleListFragment()).commit();
         }
 
+        if (Build.VERSION.SDK_INT >= 33) {
+            EasyPermissions.requestPermissions(this, "Allow notifications of vehicle events", 9998, Manifest.permission.POST_NOTIFICATIONS);
+        }
         FirebaseMessaging.getInstance().subscribeToTopic(new LoginSettings(context).getEmailForNotification());
 
         // settings first: the serial executor runs the first object fetch after them
