@@ -75,6 +75,14 @@ public class HistoryScreensTest {
         assertEquals("Stop: " + YESTERDAY + " 09:05:00 7 h 55 min 0 s", row(activity, 4));
     }
 
+    @Test
+    public void historyEventsStayInTimeOrderAcrossNoon() throws Exception {
+        HistoryActivity activity = open(HistoryActivity.class, -1, "name", "Car 3", "imei", "358000000000004", "from", "trip",
+                "dtf", YESTERDAY + " 00:00:00", "dtt", LocalDate.now() + " 00:00:00");
+        assertEquals("Stop: " + YESTERDAY + " 09:40:00 2 h 30 min 0 s", row(activity, 2));
+        assertEquals("Drive: " + YESTERDAY + " 12:10:00 20 min 0 s", row(activity, 3));
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void tripsListTheDrivesAndATapOpensTheTripsHistory() throws Exception {

@@ -107,7 +107,7 @@ public class FetchHistory extends AsyncTask<Void,Void,Void> {
                 }
             }
 
-            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             Collections.sort(arrayList_history, new Comparator<String>() {
                 public int compare(String a, String b) {
                     try {
