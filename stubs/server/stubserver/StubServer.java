@@ -182,7 +182,7 @@ public class StubServer {
         return "Password changed";
     }
 
-    /** The vehicle's daily route laid on each day from..to: [dt, lat, lng, altitude, angle, speed]. */
+    /** The vehicle's daily route laid on each day, from and to included: [dt, lat, lng, altitude, angle, speed]. */
     private static List<JSONArray> points(JSONObject vehicle, LocalDateTime from, LocalDateTime to) throws JSONException {
         JSONArray route = vehicle.getJSONArray("route");
         List<JSONArray> list = new ArrayList<>();
@@ -191,7 +191,7 @@ public class StubServer {
             for (int i = 0; i < route.length(); i++) {
                 JSONArray r = route.getJSONArray(i);
                 LocalDateTime t = day.atTime(LocalTime.parse(r.getString(0)));
-                if (!t.isBefore(from) && t.isBefore(to) && !t.isAfter(now)) {
+                if (!t.isBefore(from) && !t.isAfter(to) && !t.isAfter(now)) {
                     list.add(new JSONArray().put(t.format(DT)).put(r.getDouble(1)).put(r.getDouble(2)).put(0).put(0).put(r.getInt(3)));
                 }
             }

@@ -97,6 +97,11 @@ public class HistoryScreensTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(HistoryActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(YESTERDAY + " 08:15:00", intent.getStringExtra("dtt"));
+        // the trip's end point counts too, so its history is as long as the row says
+        String length = ((TextView) holder.itemView.findViewById(R.id.trip_distance_text_view)).getText().toString();
+        HistoryActivity history = open(HistoryActivity.class, -1, "name", "Truck 7", "imei", TRUCK, "from", "trip",
+                "dtf", intent.getStringExtra("dtf"), "dtt", intent.getStringExtra("dtt"));
+        assertTrue(summary(history), summary(history).startsWith(length + ", driven 15 min 0 s"));
     }
 
     @Test

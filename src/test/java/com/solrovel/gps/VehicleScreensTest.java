@@ -84,23 +84,40 @@ public class VehicleScreensTest {
         assertEquals("Lock command sent to +41790000001", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test
-    public void vehicleInfoShowsATileForEachDetail() throws Exception {
+    /** Opens the action sheet of the list's row and taps Vehicle info; answers the tiles shown. */
+    private static LinearLayout vehicleInfoTiles(int row) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIn.waitFor(() -> {
             RecyclerView list = main.findViewById(R.id.devices_recycler_view);
-            return list != null && list.getChildCount() > 0;
+            return list != null && list.getChildCount() > row;
         });
-        ((RecyclerView) main.findViewById(R.id.devices_recycler_view)).getChildAt(0).performClick();
+        ((RecyclerView) main.findViewById(R.id.devices_recycler_view)).getChildAt(row).performClick();
         StandIn.waitFor(() -> main.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof VehicleBottomSheetFragment && f.getView() != null));
         main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof VehicleBottomSheetFragment)
                 .findFirst().get().getView().findViewById(R.id.ll_vehicle_info).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         VehicleActivity activity = Robolectric.buildActivity(VehicleActivity.class, intent).setup().get();
-        LinearLayout tiles = activity.findViewById(R.id.vehicle_tiles);
+        return activity.findViewById(R.id.vehicle_tiles);
+    }
+
+    private static String tile(LinearLayout tiles, int index) {
+        return ((TextView) ((LinearLayout) tiles.getChildAt(index)).getChildAt(1)).getText().toString();
+    }
+
+    @Test
+    public void vehicleInfoShowsATileForEachDetail() throws Exception {
+        LinearLayout tiles = vehicleInfoTiles(0);
         assertEquals(9, tiles.getChildCount());
-        assertEquals("IGNITION : On", ((TextView) ((LinearLayout) tiles.getChildAt(0)).getChildAt(1)).getText().toString());
-        assertEquals("Engine hours : 01 h 02 m 05 s", ((TextView) ((LinearLayout) tiles.getChildAt(8)).getChildAt(1)).getText().toString());
+        assertEquals("IGNITION : On", tile(tiles, 0));
+        assertEquals("Engine hours : 01 h 02 m 05 s", tile(tiles, 8));
+    }
+
+    @Test
+    public void vehicleInfoOfAVehicleWithoutSensorsHasNoIgnitionTile() throws Exception {
+        LinearLayout tiles = vehicleInfoTiles(2);
+        assertEquals(8, tiles.getChildCount());
+        assertEquals("GPS : no", tile(tiles, 0));
+        assertEquals("Plate : AG 3012", tile(tiles, 4));
     }
 }
