@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solrovel.gps.activities.ContactUsActivity;
 import com.solrovel.gps.activities.LogComplaint;
 import com.solrovel.gps.activities.MainActivity;
+import com.solrovel.gps.sharedPrefs.LoginSettings;
+
+import java.util.concurrent.ThreadPoolExecutor;
+
+import org.json.JSONObject;
+import org.jsoup.Jsoup;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -51,13 +58,14 @@ public class AccountTest {
         assertEquals("http://www.fleetsite.example/renew", intent.getDataString());
     }
 
-    private String changePassword(MainActivity activity, String oldPassword) throws Exception {
+    private String changeSettings(MainActivity activity, String oldPassword, String newPassword, String timeZone) throws Exception {
         Dialog expiry = ShadowDialog.getLatestDialog();
         shadowOf(activity).clickMenuItem(R.id.change_password);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog != expiry);
         ((EditText) dialog.findViewById(R.id.old_password)).setText(oldPassword);
-        ((EditText) dialog.findViewById(R.id.new_password)).setText("new-secret");
+        ((EditText) dialog.findViewById(R.id.new_password)).setText(newPassword);
+        ((EditText) dialog.findViewById(R.id.time_zone)).setText(timeZone);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StandIn.waitFor(() -> ShadowToast.getLatestToast() != null);
         return ShadowToast.getTextOfLatestToast();
@@ -65,12 +73,21 @@ public class AccountTest {
 
     @Test
     public void passwordChangesWithTheRightOldPassword() throws Exception {
-        assertEquals("Password changed", changePassword(openMain(), StandIn.PASSWORD));
+        assertEquals("Password changed", changeSettings(openMain(), StandIn.PASSWORD, "new-secret", ""));
     }
 
     @Test
     public void wrongOldPasswordShowsTheServersError() throws Exception {
-        assertEquals("ERROR: the old password is incorrect", changePassword(openMain(), "wrong"));
+        assertEquals("ERROR: the old password is incorrect", changeSettings(openMain(), "wrong", "new-secret", ""));
+    }
+
+    @Test
+    public void aTimeZoneAloneIsSavedAndSaysSo() throws Exception {
+        MainActivity activity = openMain();
+        assertEquals("Settings saved", changeSettings(activity, "", "", "-3 hour"));
+        String settings = Jsoup.connect("http://gps-tracker.example/func/fn_settings.php").data("cmd", "load_user_data")
+                .cookies(new LoginSettings(activity).getCookie_var()).post().text();
+        assertEquals("-3 hour", new JSONObject(settings).getString("timezone"));
     }
 
     private static View findText(View view, String text) {
@@ -99,11 +116,27 @@ public class AccountTest {
         ((EditText) activity.findViewById(R.id.bodyEditText)).setText("GPS shows a wrong position");
         activity.findViewById(R.id.submitButton).performClick();
         RecyclerView list = activity.findViewById(R.id.complaintRecyclerView);
-        StandIn.waitFor(() -> findText(root, "Problem Submitted") != null && list.getAdapter() != null && list.getChildCount() == 1);
+        assertEquals(1, rowsOnceFetched(list, 1));
+        assertTrue(findText(root, "Problem Submitted") != null);
         View row = list.getChildAt(0);
         assertEquals("T1001", ((TextView) row.findViewById(R.id.ticketTextView)).getText().toString());
         assertEquals("Open", ((TextView) row.findViewById(R.id.statusTextView)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.problemTextView)).getText().toString().contains("GPS shows a wrong position"));
+        // a second complaint from the same number: each ticket is listed once, also on a reopened screen
+        ((EditText) activity.findViewById(R.id.bodyEditText)).setText("No signal");
+        activity.findViewById(R.id.submitButton).performClick();
+        assertEquals(2, rowsOnceFetched(list, 2));
+        LogComplaint reopened = Robolectric.buildActivity(LogComplaint.class).setup().get();
+        assertEquals(2, rowsOnceFetched(reopened.findViewById(R.id.complaintRecyclerView), 2));
+    }
+
+    /** Waits until the list shows at least the given rows and no fetch is still running, then counts them. */
+    private static int rowsOnceFetched(RecyclerView list, int atLeast) throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        StandIn.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() >= atLeast
+                && tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return list.getAdapter().getItemCount();
     }
 
     @Test

@@ -108,7 +108,13 @@ public class LogComplaint extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 key = mobileEditText.getText().toString();
-                complaintKeyJsonArray.put(key);
+                boolean held = false;
+                for (int i = 0; i < complaintKeyJsonArray.length(); i++) {
+                    held |= key.equals(complaintKeyJsonArray.optString(i));
+                }
+                if (!held) {
+                    complaintKeyJsonArray.put(key);
+                }
                 comlaintKeysMainPrefs.setData("complaint_key", complaintKeyJsonArray.toString());
                 if(bodyString.isEmpty()){
                     Snackbar.make(toolbar.getRootView(), "Fill all the field", Snackbar.LENGTH_SHORT).show();

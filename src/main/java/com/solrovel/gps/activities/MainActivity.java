@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
                         new ChangeSettingsTask(context, new OnSettingsChanged() {
                             @Override
                             public void settingsChangedSuccessfully(String result) {
-                                Toast.makeText(context, result, Toast.LENGTH_LONG).show();
+                                Toast.makeText(context, result.isEmpty() ? "Settings saved" : result, Toast.LENGTH_LONG).show();
                             }
 
                             @Override
