@@ -113,6 +113,7 @@ public class AccountTest {
         ((EditText) activity.findViewById(R.id.mobileEditText)).setText("0791234567");
         activity.findViewById(R.id.submitButton).performClick();
         StandIn.waitFor(() -> findText(root, "Fill all the field") != null);
+        assertEquals("[]", new com.solrovel.gps.sharedPrefs.MainPrefs(activity, "complaint_key").getData("complaint_key"));
         ((EditText) activity.findViewById(R.id.bodyEditText)).setText("GPS shows a wrong position");
         activity.findViewById(R.id.submitButton).performClick();
         RecyclerView list = activity.findViewById(R.id.complaintRecyclerView);
@@ -128,6 +129,15 @@ public class AccountTest {
         assertEquals(2, rowsOnceFetched(list, 2));
         LogComplaint reopened = Robolectric.buildActivity(LogComplaint.class).setup().get();
         assertEquals(2, rowsOnceFetched(reopened.findViewById(R.id.complaintRecyclerView), 2));
+    }
+
+    @Test
+    public void complaintWithoutStoredVehiclesIsSubmitted() throws Exception {
+        LogComplaint activity = Robolectric.buildActivity(LogComplaint.class).setup().get();
+        ((EditText) activity.findViewById(R.id.mobileEditText)).setText("0790000000");
+        ((EditText) activity.findViewById(R.id.bodyEditText)).setText("No vehicles listed");
+        activity.findViewById(R.id.submitButton).performClick();
+        assertEquals(1, rowsOnceFetched(activity.findViewById(R.id.complaintRecyclerView), 1));
     }
 
     /** Waits until the list shows at least the given rows and no fetch is still running, then counts them. */

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.solrovel.gps.helpers.Helper;
+import com.solrovel.gps.helpers.SquareRelativeLayout;
 import com.solrovel.gps.helpers.Trackme2Helper;
 import com.solrovel.gps.model.DatesModel;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -48,6 +52,47 @@ public class HelperTest {
             }
         } finally {
             TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void rangesThatTakeInTodayEndOnTheFirstOfTheNextMonthOnAMonthsLastDay() {
+        TimeZone saved = TimeZone.getDefault();
+        try {
+            // the local clock is set to noon on the last day of this month, or of the last one
+            LocalDate today = LocalDate.now(ZoneOffset.UTC);
+            LocalDate last = today.lengthOfMonth() - today.getDayOfMonth() < 20
+                    ? today.withDayOfMonth(today.lengthOfMonth()) : today.withDayOfMonth(1).minusDays(1);
+            long offset = last.atTime(12, 0).toInstant(ZoneOffset.UTC).toEpochMilli() - System.currentTimeMillis();
+            TimeZone.setDefault(new SimpleTimeZone((int) offset, "test"));
+            String next = last.plusDays(1).toString();
+            assertEquals(next, Helper.getGraphFilteredDates(0).getEndDate());
+            assertEquals(next, Helper.getGraphFilteredDates(2).getEndDate());
+            assertEquals(next, Helper.getFilteredDates(5).getEndDate());
+            assertEquals(next, Helper.getFilteredDates(7).getEndDate());
+        } finally {
+            TimeZone.setDefault(saved);
+        }
+    }
+
+    @Test
+    public void addMonthMovesByTheGivenMonths() throws Exception {
+        assertEquals("2024-04-15", Trackme2Helper.addMonth(new SimpleDateFormat("yyyy-MM-dd").parse("2024-01-15"), 3));
+    }
+
+    @Test
+    public void chainedDivisionsGroupFromTheLeft() {
+        assertEquals("2.00", Helper.evalExp("8/2/2"));
+    }
+
+    @Test
+    public void squareLayoutTakesTheExactWidthUnderATallerOrUnboundHeight() {
+        SquareRelativeLayout layout = new SquareRelativeLayout(RuntimeEnvironment.getApplication());
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        for (int height : new int[]{View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST), 0}) {
+            layout.measure(width, height);
+            assertEquals(300, layout.getMeasuredWidth());
+            assertEquals(300, layout.getMeasuredHeight());
         }
     }
 

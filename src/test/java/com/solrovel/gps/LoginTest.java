@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +48,14 @@ public class LoginTest {
         assertEquals(StandIn.PASSWORD, loginSettings.getPSWD());
         assertEquals("true", new MainPrefs(activity, "main_pref").getData("is_logged_in"));
         assertTrue(new File(activity.getFilesDir(), "logo.png").length() > 0);
+    }
+
+    @Test
+    public void aLogoThatCannotBeSavedStillLogsIn() throws Exception {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "logo.png").mkdirs();
+        LoginActivity activity = signIn(StandIn.EMAIL, StandIn.PASSWORD);
+        StandIn.waitFor(activity::isFinishing);
+        assertEquals("true", new MainPrefs(activity, "main_pref").getData("is_logged_in"));
     }
 
     @Test

@@ -17,6 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.solrovel.gps.activities.LoginActivity;
 import com.solrovel.gps.activities.MainActivity;
 import com.solrovel.gps.fragments.VehicleBottomSheetFragment;
+import com.solrovel.gps.fragments.VehicleListFragment;
 import com.solrovel.gps.sharedPrefs.MainPrefs;
 
 import java.lang.reflect.Field;
@@ -99,6 +100,16 @@ public class MainScreenTest {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("FN_OBJECT_FETCHED").putExtra("isSuccess", true));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("Truck 7"), names());
+    }
+
+    @Test
+    public void aFailedFetchBeforeTheListIsDrawnIsIgnored() {
+        VehicleListFragment early = new VehicleListFragment();
+        activity.getSupportFragmentManager().beginTransaction().add(early, "early")
+                .setMaxLifecycle(early, androidx.lifecycle.Lifecycle.State.CREATED).commitNow();
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("FN_OBJECT_FETCHED"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(null, early.getView());
     }
 
     @Test

@@ -68,6 +68,8 @@ public class VehicleScreensTest {
         assertEquals("Overspeed: 55 km/h", text(activity, R.id.live_event_text_view));
         assertEquals("55 km/h", text(activity, R.id.live_speed_text_view));
         assertEquals("08:10:00", text(activity, R.id.live_time_text_view).substring(11));
+        LiveMapActivity unknown = Robolectric.buildActivity(LiveMapActivity.class, new Intent(intent).putExtra("event_id", "9")).setup().get();
+        StandIn.waitFor(() -> text(unknown, R.id.live_event_text_view).equals("No data"));
     }
 
     @Test

@@ -111,6 +111,11 @@ public class LiveMapActivity extends AppCompatActivity implements OnMapReadyCall
                     timeTextView.setText(dtTracker);
                     showPosition(lat, lng, speed);
                 }
+
+                @Override
+                public void onEventNotFetched() {
+                    eventTextView.setText("No data");
+                }
             }).execute(eventId);
         } else {
             nameTextView.setText(name);

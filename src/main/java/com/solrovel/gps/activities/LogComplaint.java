@@ -103,7 +103,7 @@ public class LogComplaint extends AppCompatActivity {
                     e.printStackTrace();
                 }
                 try {
-                    bodyJsonObject.put("vehicle",imeiSpinner.getSelectedItem().toString());
+                    bodyJsonObject.put("vehicle",imeiSpinner.getSelectedItem());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -112,7 +112,7 @@ public class LogComplaint extends AppCompatActivity {
                 for (int i = 0; i < complaintKeyJsonArray.length(); i++) {
                     held |= key.equals(complaintKeyJsonArray.optString(i));
                 }
-                if (!held) {
+                if (!held && !bodyString.isEmpty()) {
                     complaintKeyJsonArray.put(key);
                 }
                 comlaintKeysMainPrefs.setData("complaint_key", complaintKeyJsonArray.toString());

@@ -87,9 +87,11 @@ public class LoginActivity extends AppCompatActivity  {
         recoverPswdCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fleetsite.example/"));
-                startActivity(browserIntent);
-                recoverPswdCheckBox.setChecked(false);
+                if (isChecked) {
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.fleetsite.example/"));
+                    startActivity(browserIntent);
+                    recoverPswdCheckBox.setChecked(false);
+                }
             }
         });
         LinearLayout contactUsButton = (LinearLayout) findViewById(R.id.contact_us);
@@ -186,8 +188,8 @@ public class LoginActivity extends AppCompatActivity  {
                     out.write(resultImageResponse.bodyAsBytes());
                     out.close();
                 } catch (Exception e) {
+                    // the logo is optional: a login goes on without it
                     e.printStackTrace();
-                    return false;
                 }
                 return true;
 

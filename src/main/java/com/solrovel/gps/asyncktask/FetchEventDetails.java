@@ -57,6 +57,7 @@ public class FetchEventDetails extends AsyncTask<String,Void,Void> {
                     jsonObject.getString("speed"));
         } catch (JSONException e) {
             e.printStackTrace();
+            eventFetchedListener.onEventNotFetched();
         }
     }
 }

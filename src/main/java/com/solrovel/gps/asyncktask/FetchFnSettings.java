@@ -94,7 +94,7 @@ public class FetchFnSettings extends AsyncTask<Void,Void,Boolean> {
 
                         @Override
                         public void onError(String error) {
-
+                            loadedListener.onError(error);
                         }
                     }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }

@@ -111,14 +111,12 @@ public class FetchHistory extends AsyncTask<Void,Void,Void> {
             Collections.sort(arrayList_history, new Comparator<String>() {
                 public int compare(String a, String b) {
                     try {
-                        if(sdf.parse(a.substring(2, 21)).before(sdf.parse(b.substring(2, 21)))) {
-                            return -1;
-                        }
+                        return sdf.parse(a.substring(2, 21)).compareTo(sdf.parse(b.substring(2, 21)));
                     } catch (ParseException e) {
                         e.printStackTrace();
                     }
 
-                    return 1;
+                    return 0;
                 }
             });
 

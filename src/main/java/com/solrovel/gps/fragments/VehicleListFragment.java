@@ -84,6 +84,12 @@ public class VehicleListFragment extends Fragment {
 
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(mMessageReceiver);
+    }
+
     private AsyncTask<Void, Void, Boolean> searchAsync;
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
@@ -119,6 +125,9 @@ public class VehicleListFragment extends Fragment {
                 }
 
                 searchAsync = new AsyncTask<Void, Void, Boolean>() {
+                    // Built off the UI thread and shown only in onPostExecute, so overlapping
+                    // searches never share a list.
+                    private final JSONArray found = new JSONArray();
 
                     @Override
                     protected void onPreExecute() {
@@ -132,14 +141,13 @@ public class VehicleListFragment extends Fragment {
                             // A new array is built per query. A match is an imei substring
                             // (case-sensitive) or a name substring ignoring case, so an empty
                             // query matches every vehicle.
-                            imeiArray = new JSONArray();
                             for (int i = 0; i < allImeiArray.length(); i++) {
                                 String stringImei = allImeiArray.getString(i);
                                 FnSettingsModel smd = new FnSettingsModel(fn_settingsMainPrefs.getData(stringImei));
 
                                 if(stringImei.contains(newText) ||
                                         smd.getName().toLowerCase().contains(newText.toLowerCase())){
-                                    imeiArray.put(allImeiArray.get(i));
+                                    found.put(allImeiArray.get(i));
                                 }
                             }
 
@@ -154,6 +162,7 @@ public class VehicleListFragment extends Fragment {
                     protected void onPostExecute(Boolean aBoolean) {
                         super.onPostExecute(aBoolean);
                         if(aBoolean){
+                            imeiArray = found;
                             updateUI();
                         }
                     }
@@ -302,7 +311,10 @@ public class VehicleListFragment extends Fragment {
             }else{
 
                 // A failed fetch only stops the spinner, and the previous list stays on screen.
-                refreshLayout.setRefreshing(false);
+                // Before the view exists there is no spinner to stop.
+                if(refreshLayout != null){
+                    refreshLayout.setRefreshing(false);
+                }
 
             }
         }

@@ -104,8 +104,9 @@ public class Helper {
                 cWeekStart.setTime(currentWeekStart);
                 datesModel.setEndTime("00:00:00");
                 datesModel.setStartTime("00:00:00");
+                now.add(Calendar.DATE, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
-                        df.format(now.get(Calendar.DATE) + 1)));
+                        df.format(now.get(Calendar.DATE))));
                 datesModel.setStartDate(String.format("%s-%s-%s", String.valueOf(cWeekStart.get(Calendar.YEAR)), df.format(cWeekStart.get(Calendar.MONTH) + 1),
                         df.format(cWeekStart.get(Calendar.DATE))));
                 break;
@@ -123,8 +124,9 @@ public class Helper {
                 datesModel.setEndTime("00:00:00");
                 datesModel.setStartTime("00:00:00");
                 datesModel.setStartDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
+                now.add(Calendar.DATE, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
-                        df.format(now.get(Calendar.DATE) + 1)));
+                        df.format(now.get(Calendar.DATE))));
                 break;
             case 3:
                 datesModel.setEndDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
@@ -270,15 +272,15 @@ public class Helper {
         // minus sign, so "-3" becomes 0 + -3.
         eq = "0" + eq;
         // Subtraction is rewritten as adding a negative number, so only three operators remain to
-        // rank.
-        eq = eq.replaceAll("-", "+-");
+        // rank. A minus after an operator or an exponent's E is a sign and stays as it is.
+        eq = eq.replaceAll("(?<=[0-9.])-", "+-");
         String numberStr = "";
         for (int i = 0; i < eq.length(); i++) {
             char ch = eq.charAt(i);
-            // After the rewrite, a minus always follows a plus, so numberStr is empty here and the
-            // sign becomes a prefix.
+            // After the rewrite, a minus follows an operator, where numberStr is empty and the sign
+            // becomes a prefix, or an exponent's E, where it stays in place.
             if (ch == '-') {
-                numberStr = ch + numberStr;
+                numberStr = numberStr + ch;
             } else if (ch == '/' || ch == '*' || ch == '+') {
                 integers.push(Double.valueOf(numberStr));
                 operators.push((int) ch);
@@ -299,7 +301,9 @@ public class Helper {
                 double number1 = integers.pop();
                 if (operator == operatorsArray[op]) {
                     if (op == 0) {
-                        tempNumbers.push(number1 / number2);
+                        // In a / b / c the right pair is met first: b and c both divide a, so
+                        // they are multiplied, which groups the divisions from the left.
+                        tempNumbers.push(!operators.isEmpty() && operators.peek() == '/' ? number1 * number2 : number1 / number2);
                         operatorFound = true;
                     } else if (op == 1) {
                         tempNumbers.push(number1 * number2);
@@ -700,6 +704,8 @@ public class Helper {
                 cStart.setTime(weekStartDate);
                 datesModel.setEndTime("00:00:00");
                 datesModel.setStartTime("00:00:00");
+                // End dates are exclusive, so the range runs to tomorrow to take in today.
+                now.add(Calendar.DAY_OF_MONTH, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
                         df.format(now.get(Calendar.DAY_OF_MONTH))));
                 datesModel.setStartDate(String.format("%s-%s-%s", String.valueOf(cStart.get(Calendar.YEAR)), df.format(cStart.get(Calendar.MONTH) + 1),
@@ -719,6 +725,7 @@ public class Helper {
                 datesModel.setEndTime("00:00:00");
                 datesModel.setStartTime("00:00:00");
                 datesModel.setStartDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
+                now.add(Calendar.DAY_OF_MONTH, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 8:
@@ -840,6 +847,7 @@ public class Helper {
             result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                 @Override
                 public void onResult(LocationSettingsResult settingsResult) {
+                    googleApiClient.disconnect();
                     final Status status = settingsResult.getStatus();
                     // Status codes other than these two are ignored.
                     switch (status.getStatusCode()) {

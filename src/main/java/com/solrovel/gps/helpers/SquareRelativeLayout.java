@@ -21,8 +21,10 @@ public class SquareRelativeLayout extends RelativeLayout {
     }
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Compare the width to the height measure spec.
-        if (widthMeasureSpec < heightMeasureSpec) {
+        // Compare the sizes of the width and height measure specs; an unspecified one has no limit.
+        int width = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED ? Integer.MAX_VALUE : MeasureSpec.getSize(heightMeasureSpec);
+        if (width < height) {
             // Call super onMeasure with same width measure spec to create a square.
             super.onMeasure(widthMeasureSpec, widthMeasureSpec);
         } else {

@@ -110,7 +110,7 @@ public class Trackme2Helper {
     public static String addMonth(Date date, int months){
         Calendar c = Calendar.getInstance();
         c.setTime(date);
-        c.add(Calendar.MONTH, -1);
+        c.add(Calendar.MONTH, months);
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(c.getTime());
     }
     /**
