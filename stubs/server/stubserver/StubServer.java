@@ -1,8 +1,10 @@
 /*
  * Stand-in for the remote hosts the app names, which can't be had here: the tracking server
  * (gps-tracker.example), the logo CDN (cdn.fleetsite.example) and the helpdesk
- * (tickets.helpdesk.example). The app's URLs stay as they are; the JVM's http.proxyHost and
- * http.proxyPort point at this server, which answers by Host and path. Users, vehicles (with a
+ * (tickets.helpdesk.example). The app's URLs stay as they are; the JVM's http(s).proxyHost and
+ * http(s).proxyPort point at this server, which answers by Host and path. An https URL arrives as
+ * a CONNECT tunnel and is answered with the key in stubs/data/standin.p12, made for the three host
+ * names (password "standin"; the tests trust it, see pom.xml). Users, vehicles (with a
  * daily route of track points), events and places come from the JSON files in stubs/data; every
  * answer is computed from them and the request. Sessions, tickets and changed settings live in
  * memory. Run alone: see README.md.
@@ -11,14 +13,22 @@ package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -29,6 +39,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,7 +55,8 @@ public class StubServer {
     private final JSONArray places;
     private final JSONArray tickets = new JSONArray();
     private final Map<String, String> sessions = new HashMap<>();
-    private HttpServer server;
+    private HttpServer server, tlsServer;
+    private ServerSocket proxy;
 
     public StubServer(File dataDir) throws IOException, JSONException {
         this.dataDir = dataDir;
@@ -56,22 +70,107 @@ public class StubServer {
         return new String(Files.readAllBytes(new File(dataDir, name).toPath()), StandardCharsets.UTF_8);
     }
 
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", exchange -> {
+    /** Starts the proxy port that tests and runs point at; plain and TLS servers behind it answer. */
+    public int start(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        tlsServer = https;
+        for (HttpServer each : new HttpServer[]{server, tlsServer}) {
+            each.createContext("/", exchange -> {
+                try {
+                    handle(exchange);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                }
+            });
+            each.start();
+        }
+        proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        daemon(() -> {
             try {
-                handle(exchange);
-            } catch (Exception e) {
-                e.printStackTrace();
-                send(exchange, 500, "text/plain", e.toString().getBytes(StandardCharsets.UTF_8));
+                while (true) {
+                    Socket client = proxy.accept();
+                    daemon(() -> proxy(client));
+                }
+            } catch (IOException e) {
+                // stop() closed the port
             }
         });
-        server.start();
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
     public void stop() {
+        try {
+            proxy.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         server.stop(0);
+        tlsServer.stop(0);
+    }
+
+    private SSLContext sslContext() throws Exception {
+        char[] password = "standin".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(dataDir, "standin.p12"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        return context;
+    }
+
+    private static Thread daemon(Runnable body) {
+        Thread thread = new Thread(body);
+        thread.setDaemon(true);
+        thread.start();
+        return thread;
+    }
+
+    /**
+     * Passes a proxy client's requests to the plain server; after a CONNECT (an https URL) it
+     * answers 200 and passes the encrypted bytes to the TLS server instead.
+     */
+    private void proxy(Socket client) {
+        try (Socket from = client) {
+            InputStream in = from.getInputStream();
+            byte[] head = new byte[8];
+            int length = 0;
+            for (int b; length < head.length && (b = in.read()) >= 0; ) head[length++] = (byte) b;
+            boolean connect = new String(head, 0, length, StandardCharsets.US_ASCII).equals("CONNECT ");
+            try (Socket to = new Socket("127.0.0.1", (connect ? tlsServer : server).getAddress().getPort())) {
+                if (connect) {
+                    int matched = 0;
+                    while (matched < 4) { // the CONNECT request ends with an empty line
+                        int b = in.read();
+                        if (b < 0) return;
+                        matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+                    }
+                    from.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                } else {
+                    to.getOutputStream().write(head, 0, length);
+                }
+                Thread back = daemon(() -> pipe(to, from));
+                pipe(from, to);
+                back.join();
+            }
+        } catch (Exception e) {
+            // a side closed
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        byte[] buffer = new byte[8192];
+        try {
+            for (int n; (n = from.getInputStream().read(buffer)) > 0; ) to.getOutputStream().write(buffer, 0, n);
+            to.shutdownOutput();
+        } catch (IOException e) {
+            // a side closed
+        }
     }
 
     /** Forgets every session, as the real server does when they time out. */
@@ -350,6 +449,6 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         int port = new StubServer(new File(args.length > 1 ? args[1] : "stubs/data")).start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("stand-in server on 127.0.0.1:" + port + " (use it as the HTTP proxy)");
+        System.out.println("stand-in server on 127.0.0.1:" + port + " (use it as the HTTP and HTTPS proxy)");
     }
 }

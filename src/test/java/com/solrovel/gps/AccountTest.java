@@ -73,7 +73,9 @@ public class AccountTest {
 
     @Test
     public void passwordChangesWithTheRightOldPassword() throws Exception {
-        assertEquals("Password changed", changeSettings(openMain(), StandIn.PASSWORD, "new-secret", ""));
+        MainActivity activity = openMain();
+        StandIn.refusePlainHttp();
+        assertEquals("Password changed", changeSettings(activity, StandIn.PASSWORD, "new-secret", ""));
     }
 
     @Test
@@ -133,6 +135,7 @@ public class AccountTest {
 
     @Test
     public void complaintWithoutStoredVehiclesIsSubmitted() throws Exception {
+        StandIn.refusePlainHttp();
         LogComplaint activity = Robolectric.buildActivity(LogComplaint.class).setup().get();
         ((EditText) activity.findViewById(R.id.mobileEditText)).setText("0790000000");
         ((EditText) activity.findViewById(R.id.bodyEditText)).setText("No vehicles listed");

@@ -11,6 +11,7 @@ import com.solrovel.gps.sharedPrefs.LoginSettings;
 import com.solrovel.gps.sharedPrefs.MainPrefs;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -20,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** Starts the stand-in server on a free port for each test and points the JVM's HTTP proxy at it. */
+/** Starts the stand-in server on a free port for each test and points the JVM's HTTP and HTTPS proxies at it. */
 public class StandIn extends ExternalResource {
     public static final String EMAIL = "demo@fleetsite.example", PASSWORD = "demo123";
     public StubServer server;
@@ -28,8 +29,18 @@ public class StandIn extends ExternalResource {
     @Override
     protected void before() throws Throwable {
         server = new StubServer(new File("stubs/data"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+        String port = String.valueOf(server.start(0));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", port);
+        }
+    }
+
+    /** Points plain HTTP at a closed port, so that only what travels over HTTPS reaches the stand-in. */
+    public static void refusePlainHttp() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
     }
 
     @Override

@@ -57,6 +57,7 @@ public class VehicleScreensTest {
 
     @Test
     public void pushedEventOpensTheMapWithTheEventsDetails() throws Exception {
+        StandIn.refusePlainHttp();
         Robolectric.setupService(PushMessagingService.class).onMessageReceived(new RemoteMessage.Builder("x")
                 .addData("event_id", "1001").addData("title", "Truck 7").addData("text", "Overspeed").build());
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

@@ -123,7 +123,7 @@ public class LogComplaint extends AppCompatActivity {
                         @Override
                         protected Boolean doInBackground(Void... params) {
                             try {
-                                Document doc = Jsoup.connect("http://tickets.helpdesk.example/api/application/YOUR_APP_ID/createticket")
+                                Document doc = Jsoup.connect("https://tickets.helpdesk.example/api/application/YOUR_APP_ID/createticket")
                                         .data("ProductKey", key)
                                         .data("Problem", bodyJsonObject.toString())
                                         .post();
@@ -181,7 +181,7 @@ public class LogComplaint extends AppCompatActivity {
                     @Override
                     protected Boolean doInBackground(Void... params) {
                         try {
-                            Document doc = Jsoup.connect("http://tickets.helpdesk.example/api/application/YOUR_APP_ID/getticket/"+mobile)
+                            Document doc = Jsoup.connect("https://tickets.helpdesk.example/api/application/YOUR_APP_ID/getticket/"+mobile)
                                     .get();
                             Log.i(TAG, "doInBackground: "+doc.text());
                             final JSONArray result = new JSONArray(doc.text());

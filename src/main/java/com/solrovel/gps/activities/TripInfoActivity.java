@@ -23,7 +23,7 @@ public class TripInfoActivity extends RangeActivity {
             @Override
             protected JSONArray doInBackground(Void... voids) {
                 try {
-                    return new JSONArray(Jsoup.connect("http://gps-tracker.example/func/fn_history.php")
+                    return new JSONArray(Jsoup.connect("https://gps-tracker.example/func/fn_history.php")
                             .cookies(new LoginSettings(context).getCookie_var())
                             .data("cmd", "load_trips")
                             .data("dtf", dtf)

@@ -46,7 +46,7 @@ public class ChangeSettingsTask extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         try {
-            settingsDocument = Jsoup.connect("http://gps-tracker.example/func/fn_settings.php")
+            settingsDocument = Jsoup.connect("https://gps-tracker.example/func/fn_settings.php")
                     .cookies(cookies)
                     .data("cmd","load_user_data")
                     .ignoreContentType(true)
@@ -58,7 +58,7 @@ public class ChangeSettingsTask extends AsyncTask<Void,Void,Void> {
                timeZone = jsonObject.getString("timezone");
            }
 
-            changePswdDocument= Jsoup.connect("http://gps-tracker.example/func/fn_settings.php")
+            changePswdDocument= Jsoup.connect("https://gps-tracker.example/func/fn_settings.php")
                     .cookies(cookies)
                     .data("cmd","save_user_settings")
                     .data("sms_gateway",jsonObject.getString("sms_gateway"))

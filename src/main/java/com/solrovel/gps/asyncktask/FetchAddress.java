@@ -27,7 +27,7 @@ public class FetchAddress extends AsyncTask<Void,Void,String> {
     protected String doInBackground(Void... voids) {
         try {
             if(ConnectivityReceiver.isConnected()) {
-                addressString = Jsoup.connect("http://gps-tracker.example/tools/gc_post.php")
+                addressString = Jsoup.connect("https://gps-tracker.example/tools/gc_post.php")
                         .cookies(loginSettings.getCookie_var())
                         .data("cmd", "latlng")
                         .data("lat", lat)

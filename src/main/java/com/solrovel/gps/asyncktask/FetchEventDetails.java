@@ -27,7 +27,7 @@ public class FetchEventDetails extends AsyncTask<String,Void,Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-            Document document = Jsoup.connect("http://gps-tracker.example/func/fn_events.php")
+            Document document = Jsoup.connect("https://gps-tracker.example/func/fn_events.php")
                     .cookies(new LoginSettings(Application.getApp()).getCookie_var())
                     .data("cmd", "load_event_data")
                     .data("event_id",strings[0])

@@ -30,7 +30,7 @@ public class FetchFnObject extends AsyncTask<Void,Void,Boolean> {
     protected Boolean doInBackground(Void... voids) {
         try {
             Map<String, String> cookies = loginSettings.getCookie_var();
-            document = Jsoup.connect("http://gps-tracker.example/func/fn_objects.php")
+            document = Jsoup.connect("https://gps-tracker.example/func/fn_objects.php")
                     .cookies(cookies)
                     .data("cmd","load_object_data")
                     .maxBodySize(0)

@@ -56,7 +56,7 @@ public class FetchHistory extends AsyncTask<Void,Void,Void> {
     protected Void doInBackground(Void... voids) {
 
         try {
-            document = Jsoup.connect("http://gps-tracker.example/func/fn_history.php")
+            document = Jsoup.connect("https://gps-tracker.example/func/fn_history.php")
                     .data("cmd","load_route_data")
                     .data("dtf",dtf)
                     .data("dtt",dtt)

@@ -24,7 +24,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Connection.Response> {
     @Override
     protected Connection.Response doInBackground(Void... voids) {
         try {
-            Connection.Response response = Jsoup.connect("http://gps-tracker.example/func/fn_login.php")
+            Connection.Response response = Jsoup.connect("https://gps-tracker.example/func/fn_login.php")
                     .data("cmd", "login")
                     .data("username", email)
                     .data("password", password)
