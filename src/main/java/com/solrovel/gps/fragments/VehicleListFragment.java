@@ -255,21 +255,24 @@ public class VehicleListFragment extends Fragment {
 
         try {
             if (!data.equals("")) {
-                imeiArray = new JSONArray(data); //json imeiArray
-                allImeiArray = imeiArray;
+                allImeiArray = new JSONArray(data); //json imeiArray
+                // An active search keeps its results on screen.
+                if (!isSearching) {
+                    imeiArray = allImeiArray;
+                }
 
                 JSONArray nameArray = new JSONArray();
 
                 //collect vehicle names and settings json data into fnSettingsFullJsonObject
-                for (int i = 0; i < imeiArray.length(); i++) {
+                for (int i = 0; i < allImeiArray.length(); i++) {
                     // Names are collected in imei order, so the saved name array lines up index by
                     // index with the imei array.
-                    FnSettingsModel smd = new FnSettingsModel(fn_settingsMainPrefs.getData(imeiArray.getString(i)));
+                    FnSettingsModel smd = new FnSettingsModel(fn_settingsMainPrefs.getData(allImeiArray.getString(i)));
                     nameArray.put(smd.getName());
 
-                    String settingsData = fn_settingsMainPrefs.getData(imeiArray.getString(i));
+                    String settingsData = fn_settingsMainPrefs.getData(allImeiArray.getString(i));
                     if (!settingsData.equals("")) {
-                        fnSettingsFullJsonObject.put(imeiArray.getString(i),
+                        fnSettingsFullJsonObject.put(allImeiArray.getString(i),
                                 new JSONObject(settingsData));
                     }
                 }
