@@ -886,9 +886,9 @@ public class Helper {
      * context must be a FragmentActivity. Data is handed over before the sheet is shown, and
      * failures are logged to Crashlytics rather than thrown.
      */
-    public void showBottomSheetDialogFragment(String device_time, String kms, String status, String speed, String battery, VehicleBottomSheetFragment bottomSheetFragment, Context context) {
+    public void showBottomSheetDialogFragment(String name, String lat, String lng, String imei, String speed, VehicleBottomSheetFragment bottomSheetFragment, Context context) {
         try {
-            bottomSheetFragment.sendData(device_time, kms, status, speed, battery);
+            bottomSheetFragment.sendData(name, lat, lng, imei, speed);
             bottomSheetFragment.show(((FragmentActivity) context).getSupportFragmentManager(), bottomSheetFragment.getTag());
         } catch (Exception e) {
             e.printStackTrace();

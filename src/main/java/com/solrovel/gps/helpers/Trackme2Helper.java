@@ -151,10 +151,10 @@ public class Trackme2Helper {
     /**
      * The context must be a FragmentActivity. Failures are logged to Crashlytics, not thrown.
      */
-    public void showBottomSheetDialogFragment(String id,String position, String status, String sos, String slaveimei,VehicleBottomSheetFragment bottomSheetDialogFragment, Context context) {
+    public void showBottomSheetDialogFragment(String name,String lat, String lng, String imei, String speed,VehicleBottomSheetFragment bottomSheetDialogFragment, Context context) {
         try {
             // The data is passed before the sheet is shown.
-            bottomSheetDialogFragment.sendData(id, position, status, sos, slaveimei);
+            bottomSheetDialogFragment.sendData(name, lat, lng, imei, speed);
             bottomSheetDialogFragment.show(((FragmentActivity) context).getSupportFragmentManager(), bottomSheetDialogFragment.getTag());
         } catch (Exception e) {
             e.printStackTrace();
