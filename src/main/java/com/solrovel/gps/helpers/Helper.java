@@ -263,7 +263,7 @@ public class Helper {
      * 10, -4 and 2, then -4/2 = -2 and 10 + -2 = 8, giving "8.00".
      */
     public static String evalExp(String eq) {
-        Stack<Double> integers = new Stack<>();
+        Stack<Double> numbers = new Stack<>();
         Stack<Integer> operators = new Stack<>();
         Stack<Double> tempNumbers = new Stack<>();
         Stack<Integer> tempOperators = new Stack<>();
@@ -282,14 +282,14 @@ public class Helper {
             if (ch == '-') {
                 numberStr = numberStr + ch;
             } else if (ch == '/' || ch == '*' || ch == '+') {
-                integers.push(Double.valueOf(numberStr));
+                numbers.push(Double.valueOf(numberStr));
                 operators.push((int) ch);
                 numberStr = "";
             } else {
                 numberStr += ch;
             }
         }
-        integers.push(Double.valueOf(numberStr));
+        numbers.push(Double.valueOf(numberStr));
         // Here op indexes operatorsArray: 0 is division, 1 is multiplication and 2 is addition.
         for (int op = 0; op < 3; op++) {
             boolean operatorFound = false;
@@ -297,8 +297,8 @@ public class Helper {
             // right operand in the temp stacks. After one match, the search for this pass stops.
             while (!operators.isEmpty() && !operatorFound) {
                 int operator = operators.pop();
-                double number2 = integers.pop();
-                double number1 = integers.pop();
+                double number2 = numbers.pop();
+                double number1 = numbers.pop();
                 if (operator == operatorsArray[op]) {
                     if (op == 0) {
                         // In a / b / c the right pair is met first: b and c both divide a, so
@@ -316,14 +316,14 @@ public class Helper {
                     // The right operand is parked and the left one goes back on top, so it can be
                     // the right operand of the next operator popped.
                     tempNumbers.push(number2);
-                    integers.push(number1);
+                    numbers.push(number1);
                     tempOperators.push(operator);
                 }
             }
             // Popping the temp stacks back reverses the parking order, which restores the original
             // left-to-right sequence.
             while (!tempNumbers.isEmpty()) {
-                integers.push(tempNumbers.pop());
+                numbers.push(tempNumbers.pop());
             }
             while (!tempOperators.isEmpty()) {
                 operators.push(tempOperators.pop());
@@ -335,36 +335,37 @@ public class Helper {
                 op--;
             }
         }
-        return String.format("%.2f", integers.pop());
+        return String.format("%.2f", numbers.pop());
     }
 
     /**
      * Maps volt from an x interval onto a y interval by bisecting both in step, which is linear
-     * interpolation. As checkAndSetSensor calls it, hrv and lrv are the lower and upper x, and lv
-     * and hv are the y values at those x. With x from 10 to 20, y from 100 to 200 and volt 12.5,
-     * the first midpoint 15 is too high, the next is 12.5, and the result is "125.00".
+     * interpolation. lowerY and upperY are the y values at lowerX and upperX. With x from 10 to 20,
+     * y from 100 to 200 and volt 12.5, the first midpoint 15 is too high, the next is 12.5, and the
+     * result is "125.00".
      */
-    public static String getFuelValue(double hrv, double lrv, double lv, double hv, double volt) {
-        double hr_avg = (hrv + lrv) / 2;
-        double lv_avg = (hv + lv) / 2;
-        while (hrv <= lrv) {
-            if (hr_avg > volt) {
-                lrv = hr_avg;
-                hv = lv_avg;
+    public static String getFuelValue(double lowerX, double upperX, double lowerY, double upperY, double volt) {
+        double midX = (lowerX + upperX) / 2;
+        double midY = (upperY + lowerY) / 2;
+        while (lowerX <= upperX) {
+            if (midX > volt) {
+                upperX = midX;
+                upperY = midY;
 
-                hr_avg = (hrv + lrv) / 2;
-                lv_avg = (hv + lv) / 2;
-            } else if (hr_avg == volt) {
-                return String.format("%.2f", lv_avg);
+                midX = (lowerX + upperX) / 2;
+                midY = (upperY + lowerY) / 2;
+            } else if (midX == volt) {
+                return String.format("%.2f", midY);
             } else {
-                hrv = hr_avg;
-                lv = lv_avg;
+                lowerX = midX;
+                lowerY = midY;
 
-                hr_avg = (hrv + lrv) / 2;
-                lv_avg = (hv + lv) / 2;
+                midX = (lowerX + upperX) / 2;
+                midY = (upperY + lowerY) / 2;
             }
         }
-        // Reached only when hrv starts above lrv, because the loop never moves hrv past lrv.
+        // Reached only when lowerX starts above upperX, because the loop never moves lowerX past
+        // upperX.
         return null;
     }
 
@@ -397,24 +398,23 @@ public class Helper {
                             result = sensorReadings.getJSONObject(7).getString(sensors.getJSONObject(keys.getString(i)).getString("param")) + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
                         }
                     } else {
-                        // Pairs are taken in ascending x after sorting. Inside the loop, hv is the
-                        // lower x of a pair and lv the upper one.
+                        // Pairs are taken in ascending x after sorting.
                         fuelCalibArray = Helper.sortJsonArray(fuelCalibArray);
                         for (int j = 0; j < fuelCalibArray.length() - 1; j++) {
                             JSONObject a = fuelCalibArray.getJSONObject(j);
                             JSONObject b = fuelCalibArray.getJSONObject(j + 1);
-                            double hv = a.getDouble("x");
-                            double lv = b.getDouble("x");
+                            double lowerX = a.getDouble("x");
+                            double upperX = b.getDouble("x");
                             // An exact hit on a calibration x returns its y directly. Values
                             // strictly between two points are interpolated.
-                            if (hv == paramValue) {
+                            if (lowerX == paramValue) {
                                 result = a.getDouble("y") + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
                                 break;
-                            } else if (lv == paramValue) {
+                            } else if (upperX == paramValue) {
                                 result = b.getDouble("y") + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
                                 break;
-                            } else if (hv < paramValue && lv > paramValue) {
-                                result = Helper.getFuelValue(hv, lv, a.getDouble("y"), b.getDouble("y"),
+                            } else if (lowerX < paramValue && upperX > paramValue) {
+                                result = Helper.getFuelValue(lowerX, upperX, a.getDouble("y"), b.getDouble("y"),
                                         paramValue) + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
                                 break;
                             }
@@ -449,8 +449,8 @@ public class Helper {
                     // hv 50 and lv 10, that is 30 * 100 / 40 = 75. The result is capped at 100 and
                     // truncated to an int.
                     double lv = sensors.getJSONObject(keys.getString(i)).getDouble("lv");
-                    double nsv = sensors.getJSONObject(keys.getString(i)).getDouble("hv") - lv;
-                    double per = ((paramValue - lv) * 100) / nsv;
+                    double span = sensors.getJSONObject(keys.getString(i)).getDouble("hv") - lv;
+                    double per = ((paramValue - lv) * 100) / span;
                     if (per > 100)
                         per = 100;
                     result = (int) per + " " + sensors.getJSONObject(keys.getString(i)).getString("units");
