@@ -102,8 +102,8 @@ public class Helper {
                 Date currentWeekStart = getWeekStartDate();
                 Calendar cWeekStart = Calendar.getInstance();
                 cWeekStart.setTime(currentWeekStart);
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 now.add(Calendar.DATE, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
                         df.format(now.get(Calendar.DATE))));
@@ -114,15 +114,15 @@ public class Helper {
                 Date weekStartDate = getWeekStartDate();
                 Calendar cStart = Calendar.getInstance();
                 cStart.setTime(weekStartDate);
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(Trackme2Helper.addDays(weekStartDate, -7));
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(cStart.get(Calendar.YEAR)), df.format(cStart.get(Calendar.MONTH) + 1),
                         df.format(cStart.get(Calendar.DATE))));
                 break;
             case 2:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
                 now.add(Calendar.DATE, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
@@ -133,8 +133,8 @@ public class Helper {
                 // Takes the first eight characters of the date from addMonth, the "yyyy-MM-"
                 // prefix when it has the yyyy-MM-dd form, and sets the day to 01.
                 datesModel.setStartDate(Trackme2Helper.addMonth(now.getTime(), -1).substring(0, 8).concat("01"));
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 break;
         }
         return datesModel;
@@ -657,8 +657,8 @@ public class Helper {
                 datesModel.setStartTime(df.format(now.get(Calendar.HOUR_OF_DAY)) + ":" + df.format(now.get(Calendar.MINUTE)) + ":" + df.format(now.get(Calendar.SECOND)));
                 break;
             case 1:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)),
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 now.add(Calendar.DAY_OF_MONTH, 1);
@@ -666,8 +666,8 @@ public class Helper {
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 2:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)),
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 now.add(Calendar.DAY_OF_MONTH, -1);
@@ -675,8 +675,8 @@ public class Helper {
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 3:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
 
                 now.add(Calendar.DAY_OF_MONTH, -1);
 
@@ -687,8 +687,8 @@ public class Helper {
                         df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 4:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
 
                 now.add(Calendar.DAY_OF_MONTH, -2);
 
@@ -702,8 +702,8 @@ public class Helper {
                 Date weekStartDate = getWeekStartDate();
                 Calendar cStart = Calendar.getInstance();
                 cStart.setTime(weekStartDate);
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 // End dates are exclusive, so the range runs to tomorrow to take in today.
                 now.add(Calendar.DAY_OF_MONTH, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1),
@@ -715,22 +715,22 @@ public class Helper {
                 weekStartDate = getWeekStartDate();
                 cStart = Calendar.getInstance();
                 cStart.setTime(weekStartDate);
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(Trackme2Helper.addDays(weekStartDate, -7));
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(cStart.get(Calendar.YEAR)), df.format(cStart.get(Calendar.MONTH) + 1),
                         df.format(cStart.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 7:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setStartDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
                 now.add(Calendar.DAY_OF_MONTH, 1);
                 datesModel.setEndDate(String.format("%s-%s-%s", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1), df.format(now.get(Calendar.DAY_OF_MONTH))));
                 break;
             case 8:
-                datesModel.setEndTime("00:00:00");
-                datesModel.setStartTime("00:00:00");
+                datesModel.setEndTime(ZERO_TIME);
+                datesModel.setStartTime(ZERO_TIME);
                 datesModel.setEndDate(String.format("%s-%s-01", String.valueOf(now.get(Calendar.YEAR)), df.format(now.get(Calendar.MONTH) + 1)));
                 datesModel.setStartDate(Trackme2Helper.addMonth(now.getTime(), -1).substring(0, 8).concat("01"));
                 break;
