@@ -69,9 +69,9 @@ public class LoginActivity extends AppCompatActivity  {
         EasyPermissions.requestPermissions(this,"Permission Required",9999, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setContentView(R.layout.activity_login);
         // Set up the login form.
-        mEmailView = (EditText) findViewById(R.id.email);
-        recoverPswdCheckBox = (CheckBox) findViewById(R.id.recover_pswd_check_box);
-        mPasswordView = (EditText) findViewById(R.id.password);
+        mEmailView = findViewById(R.id.email);
+        recoverPswdCheckBox = findViewById(R.id.recover_pswd_check_box);
+        mPasswordView = findViewById(R.id.password);
         showPswdImageButton = findViewById(R.id.show_pswd_img_btn);
         showPswdImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,7 +94,7 @@ public class LoginActivity extends AppCompatActivity  {
                 }
             }
         });
-        LinearLayout contactUsButton = (LinearLayout) findViewById(R.id.contact_us);
+        LinearLayout contactUsButton = findViewById(R.id.contact_us);
         contactUsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -102,7 +102,7 @@ public class LoginActivity extends AppCompatActivity  {
                 startActivity(intent);
             }
         });
-        TextView loginButton = (TextView) findViewById(R.id.email_sign_in_button);
+        TextView loginButton = findViewById(R.id.email_sign_in_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -53,14 +53,14 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_vehicle_bottom_sheet, container, false);
 
-        LinearLayout ll_map = (LinearLayout) view.findViewById(R.id.ll_map);
-        LinearLayout ll_lock = (LinearLayout) view.findViewById(R.id.ll_lock);
-        LinearLayout ll_history = (LinearLayout) view.findViewById(R.id.ll_history);
-        LinearLayout ll_km_summary = (LinearLayout) view.findViewById(R.id.ll_km_summary);
-        LinearLayout ll_graphs = (LinearLayout) view.findViewById(R.id.ll_graphs);
-        LinearLayout ll_reports = (LinearLayout) view.findViewById(R.id.ll_reports);
-        LinearLayout ll_vehicle_info = (LinearLayout) view.findViewById(R.id.ll_vehicle_info);
-        LinearLayout ll_trip_info = (LinearLayout) view.findViewById(R.id.ll_trip_info);
+        LinearLayout ll_map = view.findViewById(R.id.ll_map);
+        LinearLayout ll_lock = view.findViewById(R.id.ll_lock);
+        LinearLayout ll_history = view.findViewById(R.id.ll_history);
+        LinearLayout ll_km_summary = view.findViewById(R.id.ll_km_summary);
+        LinearLayout ll_graphs = view.findViewById(R.id.ll_graphs);
+        LinearLayout ll_reports = view.findViewById(R.id.ll_reports);
+        LinearLayout ll_vehicle_info = view.findViewById(R.id.ll_vehicle_info);
+        LinearLayout ll_trip_info = view.findViewById(R.id.ll_trip_info);
 
         ll_map.setOnClickListener(this);
         ll_lock.setOnClickListener(this);
@@ -72,7 +72,7 @@ public class VehicleBottomSheetFragment extends BottomSheetDialogFragment implem
         ll_trip_info.setOnClickListener(this);
 
 
-        TextView popup_name_text_view = (TextView) view.findViewById(R.id.popup_name_text_view);
+        TextView popup_name_text_view = view.findViewById(R.id.popup_name_text_view);
         // name is read only when the view is inflated, so sendData must run before the sheet is
         // shown; a later call does not update this label.
         popup_name_text_view.setText(name);

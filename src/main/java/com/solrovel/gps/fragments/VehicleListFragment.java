@@ -221,13 +221,13 @@ public class VehicleListFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_vehicle_list, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.devices_recycler_view);
+        recyclerView = view.findViewById(R.id.devices_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
-        progressBar = (ProgressBar) view.findViewById(R.id.vehicle_list_progress_bar);
+        progressBar = view.findViewById(R.id.vehicle_list_progress_bar);
 
-        refreshLayout = (SwipeRefreshLayout)view. findViewById(R.id.swiperefresh);
+        refreshLayout = view.findViewById(R.id.swiperefresh);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
