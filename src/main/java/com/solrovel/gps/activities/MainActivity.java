@@ -90,7 +90,7 @@ public class MainActivity extends AppCompatActivity {
                     .add(R.id.main_container, new VehicleListFragment()).commit();
         }
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             EasyPermissions.requestPermissions(this, "Allow notifications of vehicle events", 9998, Manifest.permission.POST_NOTIFICATIONS);
         }
         FirebaseMessaging.getInstance().subscribeToTopic(new LoginSettings(context).getEmailForNotification());
