@@ -41,7 +41,7 @@ public class LogComplaint extends AppCompatActivity {
     private JSONArray complaintsjsonArray =  new JSONArray();
     private JSONArray complaintKeyJsonArray =  new JSONArray();
     private MainPrefs fn_settingsMainPrefs;
-    private MainPrefs comlaintKeysMainPrefs;
+    private MainPrefs complaintKeysMainPrefs;
     private RecyclerView recyclerView;
 
     @Override
@@ -62,7 +62,7 @@ public class LogComplaint extends AppCompatActivity {
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_list_item_1);
 
         fn_settingsMainPrefs = new MainPrefs(context,"fn_settings");
-        comlaintKeysMainPrefs = new MainPrefs(context,"complaint_key");
+        complaintKeysMainPrefs = new MainPrefs(context,"complaint_key");
         final String outerObject = fn_settingsMainPrefs.getData("imei");
         if(!outerObject.equals("")){
             try {
@@ -115,7 +115,7 @@ public class LogComplaint extends AppCompatActivity {
                 if (!held && !bodyString.isEmpty()) {
                     complaintKeyJsonArray.put(key);
                 }
-                comlaintKeysMainPrefs.setData("complaint_key", complaintKeyJsonArray.toString());
+                complaintKeysMainPrefs.setData("complaint_key", complaintKeyJsonArray.toString());
                 if(bodyString.isEmpty()){
                     Snackbar.make(toolbar.getRootView(), "Fill all the field", Snackbar.LENGTH_SHORT).show();
                 }else{
@@ -133,7 +133,7 @@ public class LogComplaint extends AppCompatActivity {
                                         public void run() {
                                             bodyEditText.setText("");
                                             Snackbar.make(toolbar.getRootView(), "Problem Submitted", Snackbar.LENGTH_SHORT).show();
-                                            fetchComaplaints();
+                                            fetchComplaints();
                                         }
                                     });
                                 }
@@ -159,12 +159,12 @@ public class LogComplaint extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        fetchComaplaints();
+        fetchComplaints();
     }
 
-    private void fetchComaplaints() {
+    private void fetchComplaints() {
         complaintsjsonArray =  new JSONArray();
-        final String outerObject = comlaintKeysMainPrefs.getData("complaint_key");
+        final String outerObject = complaintKeysMainPrefs.getData("complaint_key");
         if(!outerObject.equals("")){
             try {
                 complaintKeyJsonArray = new JSONArray(outerObject);
@@ -200,7 +200,7 @@ public class LogComplaint extends AppCompatActivity {
                     protected void onPostExecute(Boolean aBoolean) {
                         super.onPostExecute(aBoolean);
 
-                        recyclerView.setAdapter(new CompaintsAdapter(context,complaintsjsonArray));
+                        recyclerView.setAdapter(new ComplaintsAdapter(context,complaintsjsonArray));
 
                     }
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -214,27 +214,26 @@ public class LogComplaint extends AppCompatActivity {
     }
 
 
-    private class CompaintsAdapter extends RecyclerView.Adapter<CompaintsViewHolder> {
+    private class ComplaintsAdapter extends RecyclerView.Adapter<ComplaintsViewHolder> {
 
         private final Context context;
         private final JSONArray complaintsjsonArray;
 
-        public CompaintsAdapter(Context context, JSONArray complaintsjsonArray) {
+        public ComplaintsAdapter(Context context, JSONArray complaintsjsonArray) {
             this.context = context;
             this.complaintsjsonArray = complaintsjsonArray;
         }
 
 
         @Override
-        public CompaintsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ComplaintsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.complaints_item_view, parent, false);
-            CompaintsViewHolder viewHolder = new CompaintsViewHolder(itemView);
-            return viewHolder;
+            return new ComplaintsViewHolder(itemView);
 
         }
 
         @Override
-        public void onBindViewHolder(CompaintsViewHolder holder, int position) {
+        public void onBindViewHolder(ComplaintsViewHolder holder, int position) {
             try {
                 JSONObject complaint = complaintsjsonArray.getJSONObject(position);
                 holder.productKeyTextView.setText(complaint.getString("ProductKey"));
@@ -253,11 +252,11 @@ public class LogComplaint extends AppCompatActivity {
         }
     }
 
-    private class CompaintsViewHolder extends RecyclerView.ViewHolder {
+    private class ComplaintsViewHolder extends RecyclerView.ViewHolder {
 
         TextView productKeyTextView,dateTextView,problemTextView,statusTextView,ticketTextView;
 
-        CompaintsViewHolder(View view){
+        ComplaintsViewHolder(View view){
             super(view);
             productKeyTextView = view.findViewById(R.id.productKeyTextView);
             dateTextView = view.findViewById(R.id.dateTextView);
