@@ -143,10 +143,10 @@ public class VehicleListFragment extends Fragment {
                             // query matches every vehicle.
                             for (int i = 0; i < allImeiArray.length(); i++) {
                                 String stringImei = allImeiArray.getString(i);
-                                FnSettingsModel smd = new FnSettingsModel(fn_settingsMainPrefs.getData(stringImei));
+                                FnSettingsModel settingsModel = new FnSettingsModel(fn_settingsMainPrefs.getData(stringImei));
 
                                 if(stringImei.contains(newText) ||
-                                        smd.getName().toLowerCase().contains(newText.toLowerCase())){
+                                        settingsModel.getName().toLowerCase().contains(newText.toLowerCase())){
                                     found.put(allImeiArray.get(i));
                                 }
                             }
@@ -267,8 +267,8 @@ public class VehicleListFragment extends Fragment {
                 for (int i = 0; i < allImeiArray.length(); i++) {
                     // Names are collected in imei order, so the saved name array lines up index by
                     // index with the imei array.
-                    FnSettingsModel smd = new FnSettingsModel(fn_settingsMainPrefs.getData(allImeiArray.getString(i)));
-                    nameArray.put(smd.getName());
+                    FnSettingsModel settingsModel = new FnSettingsModel(fn_settingsMainPrefs.getData(allImeiArray.getString(i)));
+                    nameArray.put(settingsModel.getName());
 
                     String settingsData = fn_settingsMainPrefs.getData(allImeiArray.getString(i));
                     if (!settingsData.equals("")) {
